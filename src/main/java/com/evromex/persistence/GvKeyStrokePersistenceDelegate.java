@@ -1,0 +1,30 @@
+package com.evromex.persistence;
+
+import com.evromex.javabugfixes.onefourtwo.beans.DefaultPersistenceDelegate;
+import com.evromex.javabugfixes.onefourtwo.beans.Encoder;
+import com.evromex.javabugfixes.onefourtwo.beans.Expression;
+
+import javax.swing.KeyStroke;
+
+public class GvKeyStrokePersistenceDelegate extends DefaultPersistenceDelegate {
+
+    /**
+     * KeyStroke has no public constructor, so the copy is made through the static getKeyStroke
+     * factory from key code, modifiers and release flag.
+     */
+    protected Expression instantiate(Object oldInstance, Encoder out) {
+        KeyStroke template = (KeyStroke) oldInstance;
+        Expression retVal = new Expression(
+                oldInstance
+               ,oldInstance.getClass()
+               ,"getKeyStroke"
+               ,new Object[] {
+                    new Integer(template.getKeyCode())
+                   ,new Integer(template.getModifiers())
+                   ,new Boolean(template.isOnKeyRelease())
+            }
+        );
+        return retVal;
+    }
+
+}

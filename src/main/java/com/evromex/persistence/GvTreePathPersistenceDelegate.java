@@ -1,0 +1,21 @@
+package com.evromex.persistence;
+
+import com.evromex.javabugfixes.onefourtwo.beans.DefaultPersistenceDelegate;
+import com.evromex.javabugfixes.onefourtwo.beans.Encoder;
+import com.evromex.javabugfixes.onefourtwo.beans.Expression;
+
+import javax.swing.tree.TreePath;
+
+public class GvTreePathPersistenceDelegate extends DefaultPersistenceDelegate {
+
+    protected Expression instantiate(Object oldInstance, Encoder out) {
+        Expression retVal = new Expression(
+                oldInstance
+               ,oldInstance.getClass()
+               ,"new"
+               ,new Object[] {(Object[]) ((TreePath) oldInstance).getPath()}
+            );
+        return retVal;
+    }
+
+}
