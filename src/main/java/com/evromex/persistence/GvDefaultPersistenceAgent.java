@@ -262,6 +262,10 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 			outputEncoder.setExceptionListener(new GvPersistenceManager.ExceptionHandler(outputEncoder,"Saving " + savePathname));
 			
 			persistenceDelegates = GvProperties.getPersistenceService().getDefaultPersistenceDelegates();
+			for (String classname : GvPersistenceManager.kDEFAULT_PERSISTENCE_DELEGATES_TEMPLATES.keySet()) {
+				try { GvProperties.getPersistenceService().getDefaultPersistenceDelegate(Class.forName(classname)); }
+				catch (ClassNotFoundException e) { }
+			}
 
 
 			if ( customDelegatesList != null ) {
