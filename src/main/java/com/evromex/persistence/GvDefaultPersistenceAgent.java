@@ -336,7 +336,7 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 						catch (Exception e) { GvLogger.logError(this,"GvDefaultPersistenceAgent.save(): can't close " + savePathname,e,true); }
 					}
 				}
-				try { if ( gzipOutputStream != null) gzipOutputStream.close(); }
+				try { if ( gzipOutputStream != null) { if ( outputStream != null && bOutputStreamLeaveOpen ) gzipOutputStream.finish(); else gzipOutputStream.close(); } }
 				catch (Exception e) { GvLogger.logError(this,"GvDefaultPersistenceAgent.save(): can't close " + savePathname,e,true); }
 			}
 		}
