@@ -11,12 +11,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.awt.Rectangle;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -27,6 +29,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.JButton;
 
 /** Save and restore through GvPersistenceManager, as a caller does. */
 class GvPersistenceManagerTest {
@@ -181,5 +185,33 @@ class GvPersistenceManagerTest {
 		}
 		assertNull(persistence.save(new Unmakeable(2), new File(dir, "direct.xml").getPath()));
 		assertFalse(new File(dir, "direct.xml").exists());
+	}
+
+	Object restoreFromBytes(byte[] archive) {
+		return persistence.restore(new ByteArrayInputStream(archive));
+	}
+
+	@Test
+	void restoresEveryKindOfElementTheEncoderWrites() {
+		Vector<Object> graph = new Vector<>(List.of(new int[] { 1, 2 }, "a<b>&\u0001", String.class, TimeUnit.SECONDS,
+				new Rectangle(1, 2, 3, 4), 'x', (byte) 3, (short) 4, 2.5f, 1.5d, true, new JButton("ok")));
+		graph.add(null);
+		graph.add(graph);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		persistence.save(graph, null, null, null, false, out, false);
+		Vector<?> restored = (Vector<?>) restoreFromBytes(out.toByteArray());
+		assertArrayEquals(new int[] { 1, 2 }, (int[]) restored.get(0));
+		assertEquals(graph.subList(1, 11), restored.subList(1, 11));
+		assertEquals("ok", ((JButton) restored.get(11)).getText());
+		assertNull(restored.get(12));
+		assertSame(restored, restored.get(13));
+	}
+
+	@Test
+	void decodingGoesOnAfterAFailingElement() {
+		String archive = "<?xml version=\"1.0\"?><java><object class=\"java.util.Vector\">"
+				+ "<void method=\"add\"><object class=\"no.such.Type\"/></void>"
+				+ "<void method=\"add\"><string>after</string></void></object></java>";
+		assertEquals(List.of("after"), restoreFromBytes(archive.getBytes()));
 	}
 }

@@ -124,7 +124,17 @@ public class XMLDecoder {
 		@Override
 		public void startElement(String name, AttributeList attrs)
 				throws SAXException {
-			elements.add(new Element(name, attrs, getActiveElement()));
+			Element parent = getActiveElement();
+			// аргументы предшествуют statements: значение объемлющего
+			// элемента (возможно, с id) готово до первого void
+			if (parent != null && name.equals("void")) {
+				try {
+					parent.getValue();
+				} catch (Exception e) {
+					decoder.getExceptionListener().exceptionThrown(e);
+				}
+			}
+			elements.add(new Element(name, attrs, parent));
 		}
 
 		@Override
