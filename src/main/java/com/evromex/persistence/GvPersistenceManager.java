@@ -1016,7 +1016,7 @@ public class GvPersistenceManager implements GvIPersistence {
 		}
 		if (wrapped.indexOf(xmlObjPrefix) >= 0) {
 			unwrapped = wrapped.substring(xmlObjPrefix.length(), wrapped
-					.indexOf(getXMLObjSuffix()) - 1).trim();
+					.indexOf(getXMLObjSuffix())).trim();
 		}
 		return unwrapped;
 	}
