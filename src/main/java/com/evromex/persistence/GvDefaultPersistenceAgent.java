@@ -222,7 +222,8 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
      * @param ignorePropertyChangeListeners list of property change listener types to ignore, may be null;
      * array element 0 is the key, element 1 the value entered into
      * {@link DefaultPersistenceDelegate#getIgnorePropertyChangeListenerTypes()}.
-     * @param savePathname - explicit pathname of the archive file; may be null if <code>outputStream</code> is specified
+     * @param savePathname - explicit pathname of the archive file; may be null if <code>outputStream</code> is specified;
+     * with neither, the target is saved to {@link #getDefaultArchiveURL(Object)}, compressed if it ends with "zml"
      * @param bCompress - whether to ZIP compress the serial content of the archive
      * @param outputStream an optional OutputStream to receive the contents of the archive
      * @param bOutputStreamLeaveOpen indicates that an incoming <code>outputStream</code> should remain open
@@ -241,6 +242,11 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 		ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
 		OutputStream primaryOutputStream = (outputStream != null) ? outputStream : outputBytes;
 		Object retVal = null;
+
+		if ( savePathname == null && outputStream == null ) {
+			savePathname = new File(getDefaultArchiveURL(target).getPath()).getAbsolutePath();
+			bCompress = savePathname.toLowerCase().endsWith("zml");
+		}
 
 		try {
 			
@@ -382,21 +388,21 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
         	synchronized (targetsHashtable) { targetsHashtable.notifyAll(); }
 	    }
 	    
-		protected GvHashtable<Integer, GvIPersistencePolicy> getPolicyByTargetId() {
+		protected synchronized GvHashtable<Integer, GvIPersistencePolicy> getPolicyByTargetId() {
 			if ( policyByTargetId == null ) {
 				policyByTargetId = new GvHashtable<Integer,GvIPersistencePolicy>();
 			}
 			return policyByTargetId;
 		}
 		
-		protected GvHashtable<Integer, Object> getTargetByTargetId() {
+		protected synchronized GvHashtable<Integer, Object> getTargetByTargetId() {
 			if ( targetByTargetId == null ) {
 				targetByTargetId = new GvHashtable<Integer,Object>();
 			}
 			return targetByTargetId;
 		}
 
-		protected GvHashtable<Integer,Long> getTriggerTimeByTargetId() {
+		protected synchronized GvHashtable<Integer,Long> getTriggerTimeByTargetId() {
 			if ( triggerTimeByTargetId == null ) {
 				triggerTimeByTargetId = new GvHashtable<Integer,Long>();
 			}

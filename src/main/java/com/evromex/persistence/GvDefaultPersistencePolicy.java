@@ -79,6 +79,9 @@ public class GvDefaultPersistencePolicy extends GvPropertiesTable
         else if ( propertyName == kPROPERTY_TRIGGER_TYPE) {
         	retVal = kPROPERTY_TRIGGER_TYPE_DEFAULT;
         }
+        else if ( propertyName == kPROPERTY_PERSISTENCE_AGENT_CLASSNAME) {
+        	retVal = GvDefaultPersistenceAgent.class.getName();
+        }
         else {
         	retVal = GvPropertiesTable.getPropertyDefaultValue(propertyName);
         }

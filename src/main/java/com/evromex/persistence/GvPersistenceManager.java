@@ -376,12 +376,14 @@ public class GvPersistenceManager implements GvIPersistence {
 					GvIPersistencePolicy.kPROPERTY_TRIGGER_TYPE, "onAnyChange");
 			break;
 		case kEACH_SECOND:
-			policyImplementation = newPersistencePolicy("onTimeInterval",
-					"60000");
+			policyImplementation = newPersistencePolicy(
+					GvIPersistencePolicy.kPROPERTY_TRIGGER_TYPE, "onTimeInterval",
+					GvIPersistencePolicy.kPROPERTY_TRIGGER_VALUE, "1000");
 			break;
 		case kEACH_MINUTE:
-			policyImplementation = newPersistencePolicy("onTimeInterval",
-					"3600000");
+			policyImplementation = newPersistencePolicy(
+					GvIPersistencePolicy.kPROPERTY_TRIGGER_TYPE, "onTimeInterval",
+					GvIPersistencePolicy.kPROPERTY_TRIGGER_VALUE, "60000");
 			break;
 		default:
 			String exceptionString = "Standard policy unknown: "
