@@ -27,7 +27,6 @@ import javax.swing.table.DefaultTableModel;
 public class GvDefaultTableModelPersistenceDelegate extends DefaultPersistenceDelegate {
     
     protected void initialize(Class type, Object oldInstance, Object newInstance, Encoder out) throws Exception {
-        super.initialize(type, oldInstance, newInstance,out);
         DefaultTableModel oldModel = (DefaultTableModel)oldInstance;
         int columnCount = oldModel.getColumnCount();
         Vector columnId = new Vector();

@@ -12,7 +12,28 @@ public class XMLEncoder extends Encoder {
 
 	public XMLEncoder(OutputStream out) {
 		this.out = out;
-		setEncoder(new java.beans.XMLEncoder(out));
+		setEncoder(new java.beans.XMLEncoder(out) {
+			@Override
+			public void writeStatement(java.beans.Statement oldStm) {
+				if (!isIgnoredListener(oldStm)) {
+					super.writeStatement(oldStm);
+				}
+			}
+		});
+	}
+
+	/**
+	 * @return <code>true</code> для addPropertyChangeListener со слушателем
+	 *         игнорируемого типа
+	 * @see DefaultPersistenceDelegate#getIgnorePropertyChangeListenerTypes()
+	 */
+	protected boolean isIgnoredListener(java.beans.Statement stm) {
+		Object[] args = stm.getArguments();
+		Object listener = args.length > 0 ? args[args.length - 1] : null;
+		return "addPropertyChangeListener".equals(stm.getMethodName())
+				&& listener != null
+				&& DefaultPersistenceDelegate.getIgnorePropertyChangeListenerTypes()
+						.containsKey(listener.getClass());
 	}
 
 	/**
