@@ -22,9 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
@@ -174,15 +171,7 @@ class GvPersistenceDelegatesTest {
 
 	@Test
 	void imageIconAndTheRelativePathWarning() throws Exception {
-		List<String> warnings = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-			public void flush() { }
-			public void close() { }
-		};
-		Logger logger = Logger.getLogger(GvImageIconPersistenceDelegate.class.getName());
-		logger.addHandler(handler);
-		try {
+		try (LoggedMessages warnings = new LoggedMessages(GvImageIconPersistenceDelegate.class)) {
 			File outside = Files.createTempDirectory("icon").toFile();
 			for (File folder : new File[] { outside, dir }) {
 				File image = new File(folder, "image.png");
@@ -191,12 +180,10 @@ class GvPersistenceDelegatesTest {
 				assertEquals(image.getPath(), icon.getDescription());
 				assertEquals(7, icon.getIconWidth());
 				assertEquals(5, icon.getIconHeight());
-				assertEquals(folder == dir ? 1 : 0, warnings.size());
+				assertEquals(folder == dir ? 1 : 0, warnings.messages.size());
 				image.delete();
 			}
 			outside.delete();
-		} finally {
-			logger.removeHandler(handler);
 		}
 	}
 

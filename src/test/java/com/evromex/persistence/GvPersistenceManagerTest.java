@@ -14,14 +14,10 @@ import java.io.FileOutputStream;
 import java.awt.Rectangle;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -164,24 +160,15 @@ class GvPersistenceManagerTest {
 
 	@Test
 	void stopRequestSkipsOnePropertyOrFailsTheSave() throws Exception {
-		List<String> warnings = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-			public void flush() { }
-			public void close() { }
-		};
-		Logger logger = Logger.getLogger(GvPropertiesTablePersistenceDelegate.class.getName());
-		logger.addHandler(handler);
-		try {
+		try (LoggedMessages warnings = new LoggedMessages(GvPropertiesTablePersistenceDelegate.class)) {
 			GvPropertiesTable table = table();
 			table.setProperty("broken", new Unmakeable(1));
 			File file = persistence.save(table, new File(dir, "broken.xml").getPath());
 			GvPropertiesTable restored = (GvPropertiesTable) persistence.restore(file.toURI().toURL());
 			assertTable(restored);
 			assertNull(restored.getProperty("broken"));
-			assertTrue(warnings.stream().anyMatch(w -> w.endsWith("ignoring assignment of broken")), warnings.toString());
-		} finally {
-			logger.removeHandler(handler);
+			assertTrue(warnings.messages.stream().anyMatch(w -> w.endsWith("ignoring assignment of broken")),
+					warnings.messages.toString());
 		}
 		assertNull(persistence.save(new Unmakeable(2), new File(dir, "direct.xml").getPath()));
 		assertFalse(new File(dir, "direct.xml").exists());

@@ -23,11 +23,7 @@ public abstract class Encoder {
 	 */
 	protected void setEncoder(java.beans.Encoder jdkEncoder) {
 		encoder = jdkEncoder;
-		encoder.setExceptionListener(new ExceptionListener() {
-			public void exceptionThrown(Exception e) {
-				getExceptionListener().exceptionThrown(e);
-			}
-		});
+		encoder.setExceptionListener(e -> getExceptionListener().exceptionThrown(e));
 	}
 
 	public void writeStatement(Statement oldStm) throws Exception {
@@ -57,11 +53,7 @@ public abstract class Encoder {
 	 */
 	public ExceptionListener getExceptionListener() {
 		if (exceptionListener == null) {
-			exceptionListener = new ExceptionListener() {
-				public void exceptionThrown(Exception e) {
-					GvLogger.logError(Encoder.this, "Encoder", e, true);
-				}
-			};
+			exceptionListener = e -> GvLogger.logError(this, "Encoder", e, true);
 		}
 		return exceptionListener;
 	}

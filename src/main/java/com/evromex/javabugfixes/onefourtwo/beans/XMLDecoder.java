@@ -63,11 +63,7 @@ public class XMLDecoder {
 	 */
 	public ExceptionListener getExceptionListener() {
 		if (exceptionListener == null) {
-			exceptionListener = new ExceptionListener() {
-				public void exceptionThrown(Exception e) {
-					GvLogger.logError(XMLDecoder.this, "XMLDecoder", e, true);
-				}
-			};
+			exceptionListener = e -> GvLogger.logError(this, "XMLDecoder", e, true);
 		}
 		return exceptionListener;
 	}
