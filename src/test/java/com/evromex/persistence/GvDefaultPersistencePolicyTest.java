@@ -22,7 +22,7 @@ class GvDefaultPersistencePolicyTest {
 	File dir;
 
 	@Test
-	void policiesTakeTheirValuesFromArgumentsDefaultsAndConfiguration() {
+	void policiesTakeTheirValuesFromArgumentsDefaultsAndConfiguration() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> persistence.newPersistencePolicy("a"));
 		GvDefaultPersistencePolicy fromPairs = (GvDefaultPersistencePolicy) persistence
 				.newPersistencePolicy(kPROPERTY_HISTORY_LENGTH, "5", kPROPERTY_HISTORY_TYPE, "historyRolling");
@@ -43,7 +43,11 @@ class GvDefaultPersistencePolicyTest {
 		String entry = GvDefaultPersistencePolicy.class.getName();
 		GvProperties.setProperty(entry, new GvPropertiesTable(new Object[][] { { kPROPERTY_HISTORY_LENGTH, "7" } }));
 		try {
-			assertEquals(7, ((GvDefaultPersistencePolicy) persistence.newPersistencePolicy()).getHistoryLength());
+			GvDefaultPersistencePolicy configured = (GvDefaultPersistencePolicy) persistence.newPersistencePolicy();
+			assertEquals(7, configured.getHistoryLength());
+			configured.removeProperty(kPROPERTY_HISTORY_LENGTH);
+			File archive = persistence.save(configured, new File(dir, "policy.xml").getPath());
+			assertEquals(0, ((GvDefaultPersistencePolicy) persistence.restore(archive.toURI().toURL())).getHistoryLength());
 		} finally {
 			GvProperties.setProperty(entry, null);
 		}

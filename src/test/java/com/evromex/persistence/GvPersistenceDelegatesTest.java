@@ -215,6 +215,8 @@ class GvPersistenceDelegatesTest {
 		File custom = persistence.save(new Label("x"), Collections.singletonList(new Object[] { Label.class, new MarkingDelegate("custom") }),
 				null, new File(dir, "custom.xml").getPath(), false);
 		assertEquals("custom", ((Label) persistence.restore(custom.toURI().toURL())).text);
+		persistence.setDefaultPersistenceDelegate(Label.class, "not a delegate");
+		assertNull(persistence.save(new Label("x"), new File(dir, "failed.xml").getPath()));
 		persistence.getDefaultPersistenceDelegates().remove(Label.class.getName());
 	}
 
