@@ -35,9 +35,7 @@ public abstract class Encoder {
 
 	public void writeExpression(Expression oldExp) throws Exception {
 		throwStopRequested();
-		encoder.writeExpression(new java.beans.Expression(oldExp.getValue(),
-				oldExp.getTarget(), oldExp.getMethodName(), oldExp
-						.getArguments()));
+		encoder.writeExpression(plain(oldExp));
 		throwStopRequested();
 	}
 
@@ -74,6 +72,25 @@ public abstract class Encoder {
 		stopRequested = stopRequest;
 	}
 
+	/**
+	 * @return 'exp' как обычный java.beans.Expression: JDK encoder не
+	 *         принимает подклассы
+	 */
+	protected static java.beans.Expression plain(Expression exp)
+			throws Exception {
+		return new java.beans.Expression(exp.getValue(), exp.getTarget(),
+				exp.getMethodName(), exp.getArguments());
+	}
+
+	/**
+	 * @return 'e', если оно unchecked, иначе RuntimeException с ним: так оно
+	 *         проходит через JDK encoder
+	 */
+	protected static RuntimeException unchecked(Exception e) {
+		return e instanceof RuntimeException ? (RuntimeException) e
+				: new RuntimeException(e);
+	}
+
 	protected void throwStopRequested() throws Exception {
 		if (stopRequested != null) {
 			throw stopRequested;
@@ -100,13 +117,9 @@ public abstract class Encoder {
 		protected java.beans.Expression instantiate(Object oldInstance,
 				java.beans.Encoder out) {
 			try {
-				Expression exp = delegate.instantiate(oldInstance, Encoder.this);
-				return new java.beans.Expression(exp.getValue(), exp.getTarget(),
-						exp.getMethodName(), exp.getArguments());
-			} catch (RuntimeException e) {
-				throw e;
+				return plain(delegate.instantiate(oldInstance, Encoder.this));
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				throw unchecked(e);
 			}
 		}
 
@@ -115,10 +128,8 @@ public abstract class Encoder {
 				Object newInstance, java.beans.Encoder out) {
 			try {
 				delegate.initialize(type, oldInstance, newInstance, Encoder.this);
-			} catch (RuntimeException e) {
-				throw e;
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				throw unchecked(e);
 			}
 		}
 	}
