@@ -159,13 +159,14 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 		// sniff the input stream header to detect an XML archive
 		GvPersistenceManager.ArchiveURLInputStream archiveInputStream = new GvPersistenceManager.ArchiveURLInputStream(restoreURL,runtimeArguments);
 		archiveInputStream.read(inputHeader);
+		archiveInputStream.close();
 		if ( new String(inputHeader).equals("<?xml") ) {
 			String restoreURLString = restoreURL.toString();
 			GvLogger.logInfo(this,"GvDefaultPersistenceAgent.restore(): restoring from archive "+restoreURLString);
 			GvPersistenceManager.ExtendedXMLDecoder xmlStream = new GvPersistenceManager.ExtendedXMLDecoder(new GvPersistenceManager.ArchiveURLInputStream(restoreURL,runtimeArguments),null,null);
 			xmlStream.setExceptionListener(new GvPersistenceManager.ExceptionHandler(xmlStream,"Restoring " + restoreURLString));
-			restoredObject = xmlStream.readObject();
-			xmlStream.close();
+			try { restoredObject = xmlStream.readObject(); }
+			finally { xmlStream.close(); }
 		}
 		else {
 			restoredObject = GvProperties.getPersistenceService().restore(restoreURL, runtimeArguments, true);
@@ -327,7 +328,7 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 						if ( targetFile.renameTo(backupFile) == false ) { targetFile.delete(); }
 					}
 					else {
-						File containingDir = targetFile.getParentFile();
+						File containingDir = targetFile.getAbsoluteFile().getParentFile();
 						containingDir.mkdirs();
 					}
 					try {

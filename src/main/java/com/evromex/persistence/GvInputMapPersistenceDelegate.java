@@ -11,7 +11,7 @@ import javax.swing.KeyStroke;
 
 /**
  * Rebuilds an InputMap binding by binding: first clears keys the new map holds that the old map
- * also binds, then puts each old binding whose value differs.
+ * does not bind, then puts each old binding whose value differs.
  */
 class GvInputMapPersistenceDelegate extends DefaultPersistenceDelegate {
 
@@ -20,7 +20,7 @@ class GvInputMapPersistenceDelegate extends DefaultPersistenceDelegate {
         InputMap oldMap = (InputMap) oldInstance;
         InputMap newMap = (InputMap) newInstance;
 
-        // Remove the previous bindings that also exist in the old map
+        // Remove the previous bindings that do not exist in the old map
         if (newMap != null) {
 
             KeyStroke[] newKeys = newMap.keys();
@@ -28,7 +28,7 @@ class GvInputMapPersistenceDelegate extends DefaultPersistenceDelegate {
             int iMax = (newKeys != null ? newKeys.length : 0);
             for (int i = 0; i < iMax; i++) {
                 KeyStroke newKey = newKeys[i];
-                if (oldMap.get(newKey) != null) {
+                if (oldMap.get(newKey) == null) {
                     out.writeStatement(new Statement(oldInstance, "remove", new Object[] {newKey}));    
                 }
             }

@@ -126,10 +126,15 @@ public class GvPersistenceManager implements GvIPersistence {
 				localOut.write(buffer, 0, iRead);
 				iRead = in.read(buffer);
 			}
-			archiveInputStream.close();
 			bytes = localOut.toByteArray();
 		} catch (IOException ioex) {
 			GvLogger.logError(GvPersistenceManager.class, ioex);
+		} finally {
+			try {
+				archiveInputStream.close();
+			} catch (IOException ioex) {
+				GvLogger.logError(GvPersistenceManager.class, ioex);
+			}
 		}
 		return bytes;
 	}

@@ -154,6 +154,8 @@ class GvPersistenceDelegatesTest {
 	void valuesRebuiltFromTheirParts() throws Exception {
 		KeyStroke released = KeyStroke.getKeyStroke(KeyEvent.VK_F5, InputEvent.SHIFT_DOWN_MASK | InputEvent.ALT_DOWN_MASK, true);
 		assertEquals(released, roundTrip(released));
+		KeyStroke typed = KeyStroke.getKeyStroke(Character.valueOf('q'), InputEvent.CTRL_DOWN_MASK);
+		assertEquals(typed, roundTrip(typed));
 		assertEquals(new TreePath(new Object[] { "a", "b" }), roundTrip(new TreePath(new Object[] { "a", "b" })));
 		File file = new File(dir, "some/file.txt");
 		assertEquals(file, roundTrip(file));

@@ -1,6 +1,7 @@
 package com.evromex.persistence;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.evromex.properties.GvIPersistence;
 import com.evromex.properties.GvProperties;
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.awt.Rectangle;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -53,6 +55,16 @@ class GvPersistenceManagerTest {
 		assertEquals(List.of("red", "green"), table.getProperty("colors"));
 	}
 
+	long openFilesIn(File folder) throws Exception {
+		assumeTrue(new File("/proc/self/fd").isDirectory());
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try { return Files.readSymbolicLink(fd).startsWith(folder.getCanonicalFile().toPath()); }
+				catch (Exception e) { return false; }
+			}).count();
+		}
+	}
+
 	@Test
 	void savesAndRestoresXmlAndZipArchives() throws Exception {
 		File xml = persistence.save(table(), new File(dir, "t.xml").getPath());
@@ -71,6 +83,7 @@ class GvPersistenceManagerTest {
 		URL url = zml.toURI().toURL();
 		assertEquals(hashtable, persistence.restore(url));
 		assertEquals(hashtable, persistence.restore(url, true));
+		assertEquals(0, openFilesIn(dir));
 		assertEquals(hashtable, persistence.restore(new FileInputStream(zml)));
 		persistence.save(hashtable, zml.getPath());
 		assertTrue(new File(dir, "h.zml.bak").exists());
