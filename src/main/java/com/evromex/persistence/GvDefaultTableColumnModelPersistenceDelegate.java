@@ -40,8 +40,7 @@ public class GvDefaultTableColumnModelPersistenceDelegate extends
     }
   
     protected boolean mutatesTo(Object oldInstance, Object newInstance) {
-        boolean bMutatesTo = newInstance != null && ((DefaultTableColumnModel)newInstance).getColumnCount() == 0;
-        return bMutatesTo;
+        return newInstance != null && ((DefaultTableColumnModel)newInstance).getColumnCount() == 0;
     }
     
 }

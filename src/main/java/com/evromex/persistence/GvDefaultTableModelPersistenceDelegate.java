@@ -30,7 +30,7 @@ public class GvDefaultTableModelPersistenceDelegate extends DefaultPersistenceDe
         DefaultTableModel oldModel = (DefaultTableModel)oldInstance;
         int columnCount = oldModel.getColumnCount();
         Vector columnId = new Vector();
-        Vector[] rowData = (Vector[])(Vector[])oldModel.getDataVector().toArray(new Vector[0]);
+        Vector[] rowData = oldModel.getDataVector().toArray(new Vector[0]);
         for (int iColumn = 0; iColumn < columnCount; iColumn++) {
             columnId.add(oldModel.getColumnName(iColumn));
         }

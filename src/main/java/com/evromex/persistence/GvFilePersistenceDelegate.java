@@ -16,7 +16,7 @@ public class GvFilePersistenceDelegate extends DefaultPersistenceDelegate {
      * from the path.
      */
     protected Expression instantiate(Object oldInstance, Encoder out) {
-        Expression retVal = new Expression(
+        return new Expression(
                 oldInstance
                ,oldInstance.getClass()
                ,"new"
@@ -24,7 +24,6 @@ public class GvFilePersistenceDelegate extends DefaultPersistenceDelegate {
                     ((File) oldInstance).getPath()
                 }
             );
-        return retVal;
     }
 
 }

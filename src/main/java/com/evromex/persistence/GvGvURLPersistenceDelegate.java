@@ -28,7 +28,6 @@ public class GvGvURLPersistenceDelegate extends DefaultPersistenceDelegate {
         catch (Exception e) {
         	GvLogger.logError(this,"Can't generate relative URL for " + templatePath);
         }
-        Expression retVal = new Expression(oldInstance,oldInstance.getClass(),"new",new Object[] {template.toExternalForm()} );
-    	return retVal;
+        return new Expression(oldInstance,oldInstance.getClass(),"new",new Object[] {template.toExternalForm()} );
     }
 }

@@ -31,7 +31,7 @@ public class GvJTablePersistenceDelegate extends DefaultPersistenceDelegate {
      */
     protected Expression instantiate(Object oldInstance, Encoder out) {
         JTable template = (JTable) oldInstance;
-        Expression retVal = new Expression(
+        return new Expression(
                   oldInstance
                 , oldInstance.getClass()
                 , "new"
@@ -41,7 +41,6 @@ public class GvJTablePersistenceDelegate extends DefaultPersistenceDelegate {
                     , template.getSelectionModel()
                 }
         );
-        return retVal;
 	}
 
 }

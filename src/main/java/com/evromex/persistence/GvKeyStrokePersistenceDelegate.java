@@ -16,7 +16,7 @@ public class GvKeyStrokePersistenceDelegate extends DefaultPersistenceDelegate {
      */
     protected Expression instantiate(Object oldInstance, Encoder out) {
         KeyStroke template = (KeyStroke) oldInstance;
-        Expression retVal = new Expression(
+        return new Expression(
                 oldInstance
                ,oldInstance.getClass()
                ,"getKeyStroke"
@@ -29,7 +29,6 @@ public class GvKeyStrokePersistenceDelegate extends DefaultPersistenceDelegate {
                    ,new Boolean(template.isOnKeyRelease())
             }
         );
-        return retVal;
     }
 
 }

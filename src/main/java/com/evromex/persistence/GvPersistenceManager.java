@@ -77,7 +77,7 @@ public class GvPersistenceManager implements GvIPersistence {
 					.getProperties();
 			if (objProperties != null) {
 				objProperties.setProperty(GvProperties.kPROPERTY_SOURCE,
-						(Object) source);
+						source);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class GvPersistenceManager implements GvIPersistence {
 
 		String archiveURLPath = archiveURL.getPath();
 		String name = archiveURLPath.substring(archiveURLPath
-				.lastIndexOf((int) '/') + 1);
+				.lastIndexOf('/') + 1);
 
 		// сперва сам 'archiveURL', затем имя с каждым из дефолтных суффиксов
 		for (int i = -1; i < defaultArchiveFileTypes.length; i++) {
@@ -391,9 +391,8 @@ public class GvPersistenceManager implements GvIPersistence {
 					GvIPersistencePolicy.kPROPERTY_TRIGGER_VALUE, "60000");
 			break;
 		default:
-			String exceptionString = "Standard policy unknown: "
-					+ standardPolicy;
-			throw new IllegalArgumentException(exceptionString);
+			throw new IllegalArgumentException("Standard policy unknown: "
+					+ standardPolicy);
 		}
 		return policyImplementation;
 	}
@@ -557,9 +556,8 @@ public class GvPersistenceManager implements GvIPersistence {
 	public List<GvIPropertiesStore> query(GvIPropertiesOwner target,
 			String[] filterPropertyKeys, String orderByPropertyKey,
 			boolean bAscending, int limit) throws Exception {
-		List<GvIPropertiesStore> results = getPersistenceAgent().query(target,
+		return getPersistenceAgent().query(target,
 				filterPropertyKeys, orderByPropertyKey, bAscending, limit);
-		return results;
 	}
 
 	/**
@@ -785,15 +783,14 @@ public class GvPersistenceManager implements GvIPersistence {
 	public File save(Object target, String savePathname) {
 		boolean bCompress = savePathname.toLowerCase().endsWith("zml");
 
-		return save(target, null, (Object[][]) null, savePathname, bCompress);
+		return save(target, null, null, savePathname, bCompress);
 	}
 
 	public File save(Object target, List customDelegatesList,
 			Object[][] ignorePropertyChangeListeners, String savePathname,
 			boolean bCompress) {
-		File saveFile = (File) save(target, customDelegatesList,
+		return (File) save(target, customDelegatesList,
 				ignorePropertyChangeListeners, savePathname, bCompress, null);
-		return saveFile;
 	}
 
 	/**
@@ -816,10 +813,9 @@ public class GvPersistenceManager implements GvIPersistence {
 	public Object save(Object target, List customDelegatesList,
 			Object[][] ignorePropertyChangeListeners, String savePathname,
 			boolean bCompress, OutputStream outputStream) {
-		Object retVal = save(target, customDelegatesList,
+		return save(target, customDelegatesList,
 				ignorePropertyChangeListeners, savePathname, bCompress,
 				outputStream, false);
-		return retVal;
 	}
 
 	/**
@@ -972,7 +968,7 @@ public class GvPersistenceManager implements GvIPersistence {
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			GvProperties.getPersistenceService().save(target, null,
-					(Object[][]) null, null, false, out, false);
+					null, null, false, out, false);
 			encoded = new String(out.toByteArray());
 			encoded = encoded.replaceAll("\n", "");
 		}
@@ -1258,7 +1254,7 @@ public class GvPersistenceManager implements GvIPersistence {
 			Map runtimeArguments = in instanceof ArchiveURLInputStream ? ((ArchiveURLInputStream) in)
 					.getRuntimeArguments()
 					: null;
-			super.setSAXHandler((HandlerBase) new SAXHandler(this,
+			super.setSAXHandler(new SAXHandler(this,
 					runtimeArguments));
 		}
 

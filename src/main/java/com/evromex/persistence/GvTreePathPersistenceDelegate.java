@@ -9,13 +9,12 @@ import javax.swing.tree.TreePath;
 public class GvTreePathPersistenceDelegate extends DefaultPersistenceDelegate {
 
     protected Expression instantiate(Object oldInstance, Encoder out) {
-        Expression retVal = new Expression(
+        return new Expression(
                 oldInstance
                ,oldInstance.getClass()
                ,"new"
-               ,new Object[] {(Object[]) ((TreePath) oldInstance).getPath()}
+               ,new Object[] {((TreePath) oldInstance).getPath()}
             );
-        return retVal;
     }
 
 }

@@ -16,7 +16,7 @@ public class GvURLPersistenceDelegate extends DefaultPersistenceDelegate {
      * is rebuilt with the URL(String) constructor.
      */
     protected Expression instantiate(Object oldInstance, Encoder out) {
-        Expression retVal = new Expression(
+        return new Expression(
                 oldInstance
                ,oldInstance.getClass()
                ,"new"
@@ -24,7 +24,6 @@ public class GvURLPersistenceDelegate extends DefaultPersistenceDelegate {
                     ((URL) oldInstance).toExternalForm()
                 }
             );
-        return retVal;
     }
 
 }
