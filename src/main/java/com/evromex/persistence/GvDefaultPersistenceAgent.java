@@ -70,34 +70,34 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 	 */
 	public URL getDefaultArchiveURL(Object target) {
 		URL defaultArchiveURL = null;
-		String sousrcePathname = null;
+		String sourcePathname = null;
 
 		if ( target instanceof GvIPropertiesStore) {
 			Object source = ((GvIPropertiesStore)target).getProperty(GvProperties.kPROPERTY_SOURCE);
 			if ( source != null && source instanceof URL ) {
-				sousrcePathname = ((URL)source).getPath();
+				sourcePathname = ((URL)source).getPath();
 				if ( File.separatorChar != '/') {
-					if ( sousrcePathname.startsWith("/") ) {
-						sousrcePathname = sousrcePathname.substring(1);
+					if ( sourcePathname.startsWith("/") ) {
+						sourcePathname = sourcePathname.substring(1);
 					}
-					sousrcePathname = sousrcePathname.replace('/',File.separatorChar);
+					sourcePathname = sourcePathname.replace('/',File.separatorChar);
 				}
 			}
 		}
 		
-		if ( sousrcePathname == null ) {
+		if ( sourcePathname == null ) {
 			Class targetClass = (target instanceof Class) ? (Class)target : target.getClass();
-			String archiveClassFilename = targetClass.getName()+'.'+"zml";
+			String archiveClassFilename = targetClass.getName()+".zml";
 			File parentDir = new File((String)GvProperties.getProperty(GvProperties.kPROPERTY_CONFIGURATION_DIRECTORY));
 			if ( !parentDir.exists() ) {
 				parentDir = new File((String)GvProperties.getProperty(GvProperties.kPROPERTY_WORKING_DIRECTORY));
 			}
-			sousrcePathname = new File(parentDir,archiveClassFilename).getAbsolutePath();
+			sourcePathname = new File(parentDir,archiveClassFilename).getAbsolutePath();
 		}
 		
-		if(sousrcePathname != null) {
+		if(sourcePathname != null) {
 			try {
-				defaultArchiveURL = new File(sousrcePathname).toURL();
+				defaultArchiveURL = new File(sourcePathname).toURL();
 			} catch (Exception e) {
 				GvLogger.logError(GvPersistenceManager.class, e);
 			}
@@ -163,10 +163,10 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 		if ( new String(inputHeader).equals("<?xml") ) {
 			String restoreURLString = restoreURL.toString();
 			GvLogger.logInfo(this,"GvDefaultPersistenceAgent.restore(): restoring from archive "+restoreURLString);
-			GvPersistenceManager.ExtendedXMLDecoder xmlStream = new GvPersistenceManager.ExtendedXMLDecoder(new GvPersistenceManager.ArchiveURLInputStream(restoreURL,runtimeArguments),null,null);
-			xmlStream.setExceptionListener(new GvPersistenceManager.ExceptionHandler(xmlStream,"Restoring " + restoreURLString));
-			try { restoredObject = xmlStream.readObject(); }
-			finally { xmlStream.close(); }
+			GvPersistenceManager.ExtendedXMLDecoder decoder = new GvPersistenceManager.ExtendedXMLDecoder(new GvPersistenceManager.ArchiveURLInputStream(restoreURL,runtimeArguments),null,null);
+			decoder.setExceptionListener(new GvPersistenceManager.ExceptionHandler(decoder,"Restoring " + restoreURLString));
+			try { restoredObject = decoder.readObject(); }
+			finally { decoder.close(); }
 		}
 		else {
 			restoredObject = GvProperties.getPersistenceService().restore(restoreURL, runtimeArguments, true);
@@ -237,12 +237,11 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
  		Map<String,Object> persistenceDelegates;
        	XMLEncoder outputEncoder = null;
 		boolean bError = false;
-		ZipOutputStream gzipOutputStream = null;
+		ZipOutputStream zipOutputStream = null;
 		File targetFile = null;
 		RandomAccessFile outputFile = null;
 		ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
 		OutputStream primaryOutputStream = (outputStream != null) ? outputStream : outputBytes;
-		Object retVal = null;
 
 		if ( savePathname == null && outputStream == null ) {
 			savePathname = new File(getDefaultArchiveURL(target).getPath()).getAbsolutePath();
@@ -259,10 +258,10 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 			}
 			
 			if ( bCompress) {
-				gzipOutputStream = new ZipOutputStream(primaryOutputStream);
-				primaryOutputStream = gzipOutputStream;
+				zipOutputStream = new ZipOutputStream(primaryOutputStream);
+				primaryOutputStream = zipOutputStream;
 				ZipEntry ze = new ZipEntry((outputStream != null) ? target.getClass().getName() : new File( savePathname).getName() );
-				gzipOutputStream.putNextEntry(ze);
+				zipOutputStream.putNextEntry(ze);
 			}
 			outputEncoder = new GvPersistenceManager.ExtendedXMLEncoder(new BufferedOutputStream(primaryOutputStream));
 
@@ -343,15 +342,13 @@ public class GvDefaultPersistenceAgent implements GvIPersistenceAgent {
 						catch (Exception e) { GvLogger.logError(this,"GvDefaultPersistenceAgent.save(): can't close " + savePathname,e,true); }
 					}
 				}
-				try { if ( gzipOutputStream != null) { if ( outputStream != null && bOutputStreamLeaveOpen ) gzipOutputStream.finish(); else gzipOutputStream.close(); } }
+				try { if ( zipOutputStream != null) { if ( outputStream != null && bOutputStreamLeaveOpen ) zipOutputStream.finish(); else zipOutputStream.close(); } }
 				catch (Exception e) { GvLogger.logError(this,"GvDefaultPersistenceAgent.save(): can't close " + savePathname,e,true); }
 			}
 		}
 		
-		retVal = (outputStream != null) ? outputStream :
-					(outputFile != null) ? (Object)targetFile : null;
-		
-		return retVal;
+		return (outputStream != null) ? outputStream :
+					(outputFile != null) ? targetFile : null;
 	}
 
     /**
